@@ -53,7 +53,7 @@ public class Facebook extends StandardFeature {
      */
     public String getTargetUrl(IWebview webview, JSONArray array) {
         Log.e("Facebook", "===getTargetUrl=================");
-        // Returned to JS at once, and empty until something assigns applinkTargetUrl.
+        // Returned to JS at once; MainEntry sets it from the intent that opened the app.
         return JSUtil.wrapJsVar(applinkTargetUrl);
     }
 

@@ -105,7 +105,7 @@ public class ToolsActivity extends AppCompatActivity implements EasyPermissions.
             JSONArray array = new JSONArray();
             JSONObject data = new JSONObject();
             try {
-                data.putOpt("permissions",appBasePromisssions);
+                data.putOpt("permissions",new JSONArray(appBasePromisssions));
             } catch (Exception jse) {
                 Log.e("JSONException", "ERROR Message:"+jse.toString());
             }
