@@ -147,7 +147,7 @@ public class ToolsActivity extends AppCompatActivity implements EasyPermissions.
         JSONArray array = new JSONArray();
         JSONObject data = new JSONObject();
         try {
-            data.putOpt("permissions", perms);
+            data.putOpt("permissions", new JSONArray(perms));
         } catch (Exception jse) {
             Log.e(TAG,"JSONException ERROR Message:" + jse.toString());
         }
