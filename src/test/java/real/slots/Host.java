@@ -21,6 +21,7 @@ import java.util.List;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONArray;
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -107,6 +108,20 @@ public class Host {
     public static Activity openStarted() {
         Intent next = shadowOf(app()).getNextStartedActivity();
         return next == null ? null : open(next);
+    }
+
+    /**
+     * Opens the activity of an intent action once for each {action, CallBackID, error message} and
+     * checks that it answers the page with code 1 and that message, and finishes.
+     */
+    public static void assertErrors(Page page, String intentAction, String[][] cases) throws Exception {
+        for (String[] c : cases) {
+            Intent intent = new Intent(intentAction).putExtra("action", c[0]).putExtra("CallBackID", c[1]);
+            Assert.assertTrue(open(intent).isFinishing());
+            Assert.assertEquals(1, page.last().getInt(0));
+            Assert.assertEquals(c[2], page.last().getString(1));
+        }
+        Assert.assertEquals(cases.length, page.callbacks.size());
     }
 
     /** The runtime's part for one page call "Feature.Method": returns what the method returns. */

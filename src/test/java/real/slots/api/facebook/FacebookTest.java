@@ -150,12 +150,6 @@ public class FacebookTest {
                 {Facebook.ACTION_LOGIN, "", "Facebook CallBackID isNull"},
                 {"invite", "cb1", "Facebook Action[invite] Not Register!."},
         };
-        for (String[] c : cases) {
-            Intent intent = new Intent("facebook_action").putExtra("action", c[0]).putExtra("CallBackID", c[1]);
-            assertTrue(Host.open(intent).isFinishing());
-            assertEquals(1, page.last().getInt(0));
-            assertEquals(c[2], page.last().getString(1));
-        }
-        assertEquals(3, page.callbacks.size());
+        Host.assertErrors(page, "facebook_action", cases);
     }
 }

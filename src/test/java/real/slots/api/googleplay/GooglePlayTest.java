@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
@@ -126,12 +124,6 @@ public class GooglePlayTest {
                 {GooglePlay.ACTION_BUY, "", "GooglePlay CallBackID isNull"},
                 {"google_refund", "cb1", "GooglePlay Action[google_refund] Not Register!."},
         };
-        for (String[] c : cases) {
-            Intent intent = new Intent(GooglePlay.INTENT_ACTION).putExtra("action", c[0]).putExtra("CallBackID", c[1]);
-            assertTrue(Host.open(intent).isFinishing());
-            assertEquals(1, page.last().getInt(0));
-            assertEquals(c[2], page.last().getString(1));
-        }
-        assertEquals(3, page.callbacks.size());
+        Host.assertErrors(page, GooglePlay.INTENT_ACTION, cases);
     }
 }

@@ -90,12 +90,6 @@ public class ToolsTest {
                 {"RequestBasePermission", "", "Tools CallBackID isNull"},
                 {"Vibrate", "cb1", "Tools Action[Vibrate] Not Register!."},
         };
-        for (String[] c : cases) {
-            Intent intent = new Intent(ExtTools.INTENT_ACTION).putExtra("action", c[0]).putExtra("CallBackID", c[1]);
-            assertTrue(Host.open(intent).isFinishing());
-            assertEquals(1, page.last().getInt(0));
-            assertEquals(c[2], page.last().getString(1));
-        }
-        assertEquals(3, page.callbacks.size());
+        Host.assertErrors(page, ExtTools.INTENT_ACTION, cases);
     }
 }
