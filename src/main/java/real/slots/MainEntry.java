@@ -10,7 +10,7 @@ import real.slots.api.facebook.Facebook;
 
 /**
  * Launch activity; it hands the App Link target URL of the opening intent ("" without one) to
- * Facebook.getTargetUrl, then leaves the rest to PandoraEntry's own onCreate handling.
+ * Facebook.applinkTargetUrl, which getTargetUrl answers, then leaves the rest to PandoraEntry.
  */
 public class MainEntry extends PandoraEntry {
 
