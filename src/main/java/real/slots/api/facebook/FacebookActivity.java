@@ -101,7 +101,7 @@ public class FacebookActivity extends AppCompatActivity {
             resultArray.put(1);               //errorCode
             resultArray.put("Facebook Action isNull!");       //错误描述
             resultArray.put(null);
-            JSUtil.execCallback(Facebook.g_IWebview, CallBackID, resultArray, JSUtil.ERROR, false);
+            JSUtil.execCallback(Facebook.g_IWebview, i.getStringExtra("CallBackID"), resultArray, JSUtil.ERROR, false);
             finish();
             return;
         }
@@ -410,6 +410,13 @@ public class FacebookActivity extends AppCompatActivity {
                         .setContentUrl(Uri.parse(url))
                         .build();
                 mShareDialog.show(linkContent);
+            }else{
+                JSONArray resultArray = new JSONArray();
+                resultArray.put(2);               //errorCode
+                resultArray.put("Facebook Share Error:ShareDialog cannot show this content");       //错误描述
+                resultArray.put(null);
+                JSUtil.execCallback(Facebook.g_IWebview, CallBackID, resultArray, JSUtil.ERROR, false);
+                finish();
             }
         }else{
             SharePhoto photo = new SharePhoto.Builder().setBitmap(Image).build();
@@ -422,6 +429,13 @@ public class FacebookActivity extends AppCompatActivity {
                         .setPhotos(photoList)
                         .build();
                 mShareDialog.show(content);
+            }else{
+                JSONArray resultArray = new JSONArray();
+                resultArray.put(2);               //errorCode
+                resultArray.put("Facebook Share Error:ShareDialog cannot show this content");       //错误描述
+                resultArray.put(null);
+                JSUtil.execCallback(Facebook.g_IWebview, CallBackID, resultArray, JSUtil.ERROR, false);
+                finish();
             }
         }
     }
@@ -534,7 +548,14 @@ public class FacebookActivity extends AppCompatActivity {
                         .setQuote(summary)
                         .setContentUrl(Uri.parse(url))
                         .build();
-                MessageDialog.show(this, linkContent);
+                mMessageDialog.show(linkContent);
+            }else{
+                JSONArray resultArray = new JSONArray();
+                resultArray.put(2);               //errorCode
+                resultArray.put("Facebook Message Share Error:MessageDialog cannot show this content");       //错误描述
+                resultArray.put(null);
+                JSUtil.execCallback(Facebook.g_IWebview, CallBackID, resultArray, JSUtil.ERROR, false);
+                finish();
             }
         }else{
             SharePhoto photo = new SharePhoto.Builder().setBitmap(Image).build();
@@ -546,7 +567,14 @@ public class FacebookActivity extends AppCompatActivity {
                         .setShareHashtag(new ShareHashtag.Builder().setHashtag(title).build())
                         .setPhotos(photoList)
                         .build();
-                MessageDialog.show(this, content);
+                mMessageDialog.show(content);
+            }else{
+                JSONArray resultArray = new JSONArray();
+                resultArray.put(2);               //errorCode
+                resultArray.put("Facebook Message Share Error:MessageDialog cannot show this content");       //错误描述
+                resultArray.put(null);
+                JSUtil.execCallback(Facebook.g_IWebview, CallBackID, resultArray, JSUtil.ERROR, false);
+                finish();
             }
         }
     }

@@ -109,7 +109,7 @@ public class GooglePlayActivity extends AppCompatActivity implements BillingProv
 			pArgs.put(1);
 			pArgs.put("GooglePlay Action isNull!");
 			pArgs.put(null);
-			JSUtil.execCallback(GooglePlay.g_IWebview, CallBackID, pArgs, JSUtil.ERROR, false);
+			JSUtil.execCallback(GooglePlay.g_IWebview, intent.getStringExtra("CallBackID"), pArgs, JSUtil.ERROR, false);
             finish();
             return;
         }

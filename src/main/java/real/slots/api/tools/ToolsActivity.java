@@ -44,14 +44,14 @@ public class ToolsActivity extends AppCompatActivity implements EasyPermissions.
         StrictMode.setThreadPolicy(policy);
         Intent intent = getIntent();
         mActionTypeString=intent.getStringExtra("action");
-        // A missing or empty action ends the activity before options or the callback id are read.
+        // A missing or empty action ends the activity before the options are read.
         if (mActionTypeString == null || mActionTypeString.isEmpty()){
             Log.e("Action Error","Tools Action isNull!");
             JSONArray array = new JSONArray();
             array.put(1);
             array.put("Tools Action isNull!");
             array.put(null);
-            JSUtil.execCallback(ExtTools.g_IWebview, CallBackID, array, JSUtil.ERROR, false);
+            JSUtil.execCallback(ExtTools.g_IWebview, intent.getStringExtra("CallBackID"), array, JSUtil.ERROR, false);
 
             finish();
             return;
@@ -100,6 +100,10 @@ public class ToolsActivity extends AppCompatActivity implements EasyPermissions.
      */
     @AfterPermissionGranted(RC_REQUEST_BASE_PERMISSSION)
     public void RequestBasePermission() {
+        // After a grant in the dialog, onPermissionsGranted has already answered and finished.
+        if (isFinishing()) {
+            return;
+        }
         if (EasyPermissions.hasPermissions(this, appBasePromisssions)) {
             Log.w(TAG,"BasePermission succeed!");
             JSONArray array = new JSONArray();
@@ -176,7 +180,7 @@ public class ToolsActivity extends AppCompatActivity implements EasyPermissions.
         Log.i("APP Permissions Denied:", "getUpdateIMSI :" + DeviceInfo.getUpdateIMSI());
 
         JSONArray array = new JSONArray();
-        array.put(0);
+        array.put(1);
         array.put("Tools RequestBasePermission PermissionsDenied!.");
         array.put(null);
         JSUtil.execCallback(ExtTools.g_IWebview, CallBackID, array, JSUtil.ERROR, false);

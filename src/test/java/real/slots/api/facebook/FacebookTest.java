@@ -7,16 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookOperationCanceledException;
+import com.facebook.FacebookSdk;
 import com.facebook.Profile;
 import com.facebook.internal.NativeProtocol;
 
 import io.dcloud.common.util.JSUtil;
+
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +30,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import real.slots.Host;
 
@@ -126,20 +136,57 @@ public class FacebookTest {
     }
 
     @Test
-    public void shareOfImgDataSendsAPhoto() throws Exception {
+    public void shareOfImgDataSendsAPhotoWhenSignedInAndElseAnswersThatTheDialogCannot() throws Exception {
+        String args = "[\"cb1\",{\"title\":\"#win\",\"img_data\":\"" + PNG + "\",\"url\":\"https://example.com\"}]";
+        Activity activity = call("Share", args);
+        assertEquals("[2,\"Facebook Share Error:ShareDialog cannot show this content\",null]", page.last().toString());
+        assertTrue(activity.isFinishing());
+
         signIn();
-        Activity activity = call("Share", "[\"cb1\",{\"title\":\"#win\",\"img_data\":\"" + PNG + "\",\"url\":\"https://example.com\"}]");
+        activity = call("Share", args);
         Bundle photo = dialog(shadowOf(activity).getNextStartedActivityForResult(), "share");
         assertEquals("#win", photo.getString("hashtag"));
         assertEquals(1, photo.getStringArray("media").length);
         assertFalse(photo.containsKey("link"));
     }
 
+    /**
+     * Android's part when Messenger is installed: its platform screen, and its provider naming the
+     * protocol versions it speaks. On a "generic" device the SDK trusts a debuggable app's peers.
+     */
+    private static void installMessenger() {
+        ShadowBuild.setBrand("generic");
+        FacebookSdk.getApplicationContext().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        ShadowPackageManager packages = shadowOf(Host.app().getPackageManager());
+        ComponentName screen = new ComponentName("com.facebook.orca", "com.facebook.orca.PlatformActivity");
+        packages.addActivityIfNotPresent(screen);
+        IntentFilter platform = new IntentFilter(NativeProtocol.INTENT_ACTION_PLATFORM_ACTIVITY);
+        platform.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(screen, platform);
+        packages.addProviderIfNotPresent(new ComponentName("com.facebook.orca", "com.facebook.orca.PlatformProvider"))
+                .authority = "com.facebook.orca.provider.PlatformProvider";
+        // The provider is known by its authority; the resolver answers its query with this cursor.
+        ShadowContentResolver.registerProviderInternal("com.facebook.orca.provider.PlatformProvider", null);
+        RoboCursor versions = new RoboCursor();
+        versions.setColumnNames(Collections.singletonList("version"));
+        versions.setResults(new Object[][] {{NativeProtocol.PROTOCOL_VERSION_20170417}, {NativeProtocol.PROTOCOL_VERSION_20140204}});
+        shadowOf(Host.app().getContentResolver()).setCursor(Uri.parse("content://com.facebook.orca.provider.PlatformProvider/versions"), versions);
+    }
+
     @Test
-    public void shareMessageOpensNothingWithoutMessenger() throws Exception {
+    public void shareMessageAnswersWithoutMessengerAndAfterMessengersScreen() throws Exception {
         Activity activity = call("ShareMessage", "[\"cb1\",{\"url\":\"https://example.com\"}]");
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertTrue(page.callbacks.isEmpty());
+        assertEquals("[2,\"Facebook Message Share Error:MessageDialog cannot show this content\",null]", page.last().toString());
+        assertTrue(activity.isFinishing());
+
+        installMessenger();
+        activity = call("ShareMessage", "[\"cb2\",{\"url\":\"https://example.com\"}]");
+        ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.facebook.orca", screen.intent.getPackage());
+        shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK,
+                NativeProtocol.createProtocolResultIntent(screen.intent, new Bundle(), null));
+        assertEquals("[0,\"Facebook Message Share Succeed!\",null]", page.last().toString());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
