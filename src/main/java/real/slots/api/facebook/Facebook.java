@@ -38,7 +38,7 @@ public class Facebook extends StandardFeature {
      * Share fallbacks read once from string resources when the class loads. They are used when the
      * JS options omit title, summary or url.
      */
-    public static String DEFAULT_SHARE_TTTLE = AndroidResources.getString(R.string.default_share_title);
+    public static String DEFAULT_SHARE_TITLE = AndroidResources.getString(R.string.default_share_title);
     public static String DEFAULT_SHARE_SUMMARY = AndroidResources.getString(R.string.default_share_summary);
     public static String DEFAULT_SHARE_URL = AndroidResources.getString(R.string.default_share_url);
 

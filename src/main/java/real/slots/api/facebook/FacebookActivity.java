@@ -357,7 +357,7 @@ public class FacebookActivity extends AppCompatActivity {
     protected void Share(){
         InitShare();
 
-        String title = Facebook.DEFAULT_SHARE_TTTLE;
+        String title = Facebook.DEFAULT_SHARE_TITLE;
         String summary = Facebook.DEFAULT_SHARE_SUMMARY;
         String url = Facebook.DEFAULT_SHARE_URL;
         String imgUrl = "";
@@ -499,7 +499,7 @@ public class FacebookActivity extends AppCompatActivity {
     protected void ShareMessage(){
         InitMessageShare();
 
-        String title = Facebook.DEFAULT_SHARE_TTTLE;
+        String title = Facebook.DEFAULT_SHARE_TITLE;
         String summary = Facebook.DEFAULT_SHARE_SUMMARY;
         String url = Facebook.DEFAULT_SHARE_URL;
         String imgUrl = "";

@@ -29,8 +29,8 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class ToolsActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
 
     public final static String TAG = "=Tools=";
-    public final static int RC_REQUEST_BASE_PERMISSSION = 100;
-    public final static String[] appBasePromisssions = {Manifest.permission.READ_PHONE_STATE};
+    public final static int RC_REQUEST_BASE_PERMISSION = 100;
+    public final static String[] appBasePermissions = {Manifest.permission.READ_PHONE_STATE};
 	
     private static String mActionTypeString = "";
 	private String CallBackID = null;
@@ -98,18 +98,18 @@ public class ToolsActivity extends AppCompatActivity implements EasyPermissions.
      * EasyPermissions calls this method again after all permissions for request code 100 are
      * granted, so it must stay public and take no parameters.
      */
-    @AfterPermissionGranted(RC_REQUEST_BASE_PERMISSSION)
+    @AfterPermissionGranted(RC_REQUEST_BASE_PERMISSION)
     public void RequestBasePermission() {
         // After a grant in the dialog, onPermissionsGranted has already answered and finished.
         if (isFinishing()) {
             return;
         }
-        if (EasyPermissions.hasPermissions(this, appBasePromisssions)) {
+        if (EasyPermissions.hasPermissions(this, appBasePermissions)) {
             Log.w(TAG,"BasePermission succeed!");
             JSONArray array = new JSONArray();
             JSONObject data = new JSONObject();
             try {
-                data.putOpt("permissions",new JSONArray(appBasePromisssions));
+                data.putOpt("permissions",new JSONArray(appBasePermissions));
             } catch (Exception jse) {
                 Log.e("JSONException", "ERROR Message:"+jse.toString());
             }
@@ -125,7 +125,7 @@ public class ToolsActivity extends AppCompatActivity implements EasyPermissions.
             Log.w(TAG,"BasePermission request!");
             // The result arrives asynchronously through onRequestPermissionsResult, so the
             // activity stays open.
-            EasyPermissions.requestPermissions(this, "\u8bf7\u6388\u6743\u6211\u4eec\u8bfb\u53d6\u60a8\u7684\u624b\u673aID\u4fe1\u606f", RC_REQUEST_BASE_PERMISSSION, appBasePromisssions);
+            EasyPermissions.requestPermissions(this, "\u8bf7\u6388\u6743\u6211\u4eec\u8bfb\u53d6\u60a8\u7684\u624b\u673aID\u4fe1\u606f", RC_REQUEST_BASE_PERMISSION, appBasePermissions);
         }
     }
 

@@ -47,7 +47,7 @@ public class ToolsTest {
     /** Android's permission dialog answers the request that the activity made. */
     private void answer(ToolsActivity activity, int grant) {
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(ToolsActivity.RC_REQUEST_BASE_PERMISSSION, asked.requestCode);
+        assertEquals(ToolsActivity.RC_REQUEST_BASE_PERMISSION, asked.requestCode);
         assertEquals(PHONE, asked.requestedPermissions[0]);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {grant});
     }
