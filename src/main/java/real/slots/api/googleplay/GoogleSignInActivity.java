@@ -98,8 +98,7 @@ public class GoogleSignInActivity extends AppCompatActivity {
 		String headimgurl;
 		String email;
 		try{
-			final GoogleSignInAccount account = completedTask.getResult(ApiException.class);
-			mAccount = account;
+			mAccount = completedTask.getResult(ApiException.class);
 			if(mAccount == null){
 				Log.e(TAG,"SDK Error handleSignInResult isNull ");
 				JSONArray pArgs = new JSONArray();
@@ -155,7 +154,7 @@ public class GoogleSignInActivity extends AppCompatActivity {
 			} catch (Exception e) {
 				Log.e("JSONException","ERROR Message:" + e.toString() );
 			}
-			pArgs.put((0));
+			pArgs.put(0);
 			pArgs.put("Google SignIn Succeed!");
 			pArgs.put(pResult);
 			JSUtil.execCallback(GooglePlay.g_IWebview, CallBackID, pArgs, JSUtil.OK, false);
@@ -248,7 +247,7 @@ public class GoogleSignInActivity extends AppCompatActivity {
 		} catch (Exception e) {
 			Log.e("JSONException","ERROR Message:" + e.toString() );
 		}
-		pArgs.put((0));
+		pArgs.put(0);
 		pArgs.put("Google SignIn Succeed!");
 		pArgs.put(pResult);
 		JSUtil.execCallback(GooglePlay.g_IWebview, CallBackID, pArgs, JSUtil.OK, false);

@@ -58,7 +58,7 @@ public class ToolsActivity extends AppCompatActivity implements EasyPermissions.
         }
         this.mOptions=null;
         String sOptions=intent.getStringExtra("options");
-        Log.w("=Tools=","Tools Options:"+sOptions);
+        Log.w(TAG,"Tools Options:"+sOptions);
         // Unparseable options leave mOptions null instead of failing the action.
         if (sOptions!=null&&sOptions!=""){
             try {
